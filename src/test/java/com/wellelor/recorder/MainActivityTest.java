@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -42,15 +43,16 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity as the launcher does, then answers the permission request as the user. */
-    static MainActivity startGranted() {
+    static ActivityController<MainActivity> startGranted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(10, PERMISSIONS, granted);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Two recordings in AudioList, written as the app writes it. */
@@ -104,7 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void emptyListShowsThePlaceholder() {
-        MainActivity activity = startGranted();
+        MainActivity activity = startGranted().get();
 
         ListView list = (ListView) activity.findViewById(R.id.main_listview);
         assertEquals(0, list.getAdapter().getCount());

@@ -43,7 +43,7 @@ public class ManageTest {
         MainActivityTest.writeTwoRecordings(app);
         meeting = new File(Utils.createRootPath(), "会议.amr");
         Files.write(meeting.toPath(), new byte[100]);
-        main = MainActivityTest.startGranted();
+        main = MainActivityTest.startGranted().get();
     }
 
     /** Long press on a row, as the user opens the HandleAudio dialog. */

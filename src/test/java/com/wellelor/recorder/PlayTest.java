@@ -65,7 +65,7 @@ public class PlayTest {
 
     /** Taps a row of the list screen and opens the playing screen that the tap asks for. */
     private void playFromList(int position) {
-        MainActivity main = MainActivityTest.startGranted();
+        MainActivity main = MainActivityTest.startGranted().get();
         ListView list = (ListView) main.findViewById(R.id.main_listview);
         list.performItemClick(list.getChildAt(position), position, position);
         Intent intent = shadowOf(main).getNextStartedActivity();

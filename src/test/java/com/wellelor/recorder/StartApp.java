@@ -18,7 +18,7 @@ public class StartApp {
 
     @Test
     public void start() {
-        MainActivity activity = MainActivityTest.startGranted();
+        MainActivity activity = MainActivityTest.startGranted().get();
         System.out.println("Screen: " + activity.getTitle());
         System.out.println("Licence check: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ListView list = (ListView) activity.findViewById(R.id.main_listview);
