@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpUtils {
-    private static final int TIMEOUT_IN_MILLIONS = 5000;
+    private static final int TIMEOUT_MILLIS = 5000;
 
     public interface CallBack {
         /**
@@ -38,8 +38,8 @@ public class HttpUtils {
         InputStream is = null;
         try {
             conn = (HttpURLConnection) new URL(urlStr).openConnection();
-            conn.setReadTimeout(TIMEOUT_IN_MILLIONS);
-            conn.setConnectTimeout(TIMEOUT_IN_MILLIONS);
+            conn.setReadTimeout(TIMEOUT_MILLIS);
+            conn.setConnectTimeout(TIMEOUT_MILLIS);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() != 200) {
                 return null;
