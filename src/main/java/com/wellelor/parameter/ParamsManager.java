@@ -32,7 +32,7 @@ public class ParamsManager {
     public ParamsManager(Context context) {
         this.context = context;
         configControl = new ConfigControl(context);
-        this.url = "http://paramserver.example/api/";
+        this.url = "https://paramserver.example/api/";
         if (TextUtils.isEmpty(getAppKey(context))) {
             Log.i("ParamsLog", "baoyi_product_key是不是没有填写");
         }
@@ -70,7 +70,9 @@ public class ParamsManager {
             public void onRequestComplete(String json) {
                 if (!TextUtils.isEmpty(json)) {
                     RequestBean bean = ParserJsonUtils.fromJson(json, RequestBean.class);
-                    handleConfigRequest(bean.getConfig());
+                    if (bean != null) {
+                        handleConfigRequest(bean.getConfig());
+                    }
                 }
             }
         });
@@ -88,7 +90,9 @@ public class ParamsManager {
             public void onRequestComplete(String json) {
                 if (!TextUtils.isEmpty(json)) {
                     RequestBean bean = ParserJsonUtils.fromJson(json, RequestBean.class);
-                    handleUpdateRequest(bean.getVersion());
+                    if (bean != null) {
+                        handleUpdateRequest(bean.getVersion());
+                    }
                 }
             }
         });

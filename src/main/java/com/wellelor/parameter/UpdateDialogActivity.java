@@ -1,9 +1,11 @@
 package com.wellelor.parameter;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -46,7 +48,7 @@ public class UpdateDialogActivity extends Activity {
         dialog.setOnClickDialogListener(new GeneralDialog.OnClickDialogListener() {
             @Override
             public void onConfirm(View v) {
-                if (isDownloadApk()) {
+                if (isDownloadApk() && isDownloaded(version)) {
                     Log.i("ParamsLog","已存在");
                     String apkPath = Environment.getExternalStorageDirectory() + "/" + DownloadControl.DOWNLOAD_FILES + "/" + getApkName();
                     Util.installApk(apkPath, UpdateDialogActivity.this);
@@ -83,5 +85,16 @@ public class UpdateDialogActivity extends Activity {
      */
     public boolean isDownloadApk(){
         return SDCardUtils.isFileExistsInSDCard(Environment.getExternalStorageDirectory()+"/BaoYi",getApkName());
+    }
+    /**
+     * 判断这个文件是否就是该版本，并且已经下载完成
+     */
+    public boolean isDownloaded(VersionBean version){
+        long id = getSharedPreferences(ParamsManager.PARAMS_FILE, MODE_PRIVATE).getLong(DownloadControl.DOWNLOAD_ID, -1);
+        Cursor cursor = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(id));
+        boolean successful = cursor.moveToFirst()
+                && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        cursor.close();
+        return successful && getApkName().startsWith(version.getApp_name() + "_" + version.getCode() + "_");
     }
 }

@@ -15,17 +15,26 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** ParamsManager against the parameter server's replacement (stubs/paramserver), reached as the HTTP proxy. */
+/** ParamsManager against the parameter server's replacement (stubs/paramserver), reached as the HTTPS proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamsManagerTest {
 
@@ -69,9 +78,9 @@ public class ParamsManagerTest {
     }
 
     private void startServer() throws Exception {
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/paramserver/ParamServer.java",
-                port, data.toString()).inheritIO().start();
+                port, data.toString(), System.getProperty("javax.net.ssl.trustStore")).inheritIO().start();
         for (int i = 0; i < 200; i++) {
             try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(port))) {
                 return;
@@ -128,15 +137,48 @@ public class ParamsManagerTest {
         assertEquals("http://download.example/recorder-2.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
 
         // Once the APK is downloaded, confirming installs it instead.
-        String apk = app.getSharedPreferences(ParamsManager.PARAMS_FILE, 0).getString("apk_name", "");
-        File downloaded = new File(Environment.getExternalStorageDirectory(), "BaoYi/" + apk);
-        downloaded.getParentFile().mkdirs();
-        downloaded.createNewFile();
+        File downloaded = downloadedApk();
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         confirm(update);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(downloaded.getPath(), install.getData().getPath());
+    }
+
+    /** The file of the last download, as DownloadManager leaves it in the BaoYi folder. */
+    private File downloadedApk() throws IOException {
+        String apk = app.getSharedPreferences(ParamsManager.PARAMS_FILE, 0).getString("apk_name", "");
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "BaoYi/" + apk);
+        downloaded.getParentFile().mkdirs();
+        downloaded.createNewFile();
+        return downloaded;
+    }
+
+    @Test
+    public void unfinishedOrEarlierDownloadIsNotInstalled() throws Exception {
+        startServer();
+        checkAndWait(manager::checkUpdate);
+        Intent update = shadowOf(app).getNextStartedActivity();
+        confirm(update);
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+
+        // The file is there while the download still runs: it is downloaded again, not installed.
+        downloadedApk();
+        confirm(update);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+
+        // Version 2 is downloaded whole, but the server now offers version 3.
+        downloadedApk();
+        long id = app.getSharedPreferences(ParamsManager.PARAMS_FILE, 0).getLong("download_id", -1);
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        String newer = new String(Files.readAllBytes(data), StandardCharsets.UTF_8).replace("code=2", "code=3");
+        Files.write(data, newer.getBytes(StandardCharsets.UTF_8));
+        checkAndWait(manager::checkUpdate);
+        confirm(shadowOf(app).getNextStartedActivity());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(3, shadowOf(downloads).getRequestCount());
     }
 
     @Test
@@ -171,6 +213,63 @@ public class ParamsManagerTest {
         Files.write(data, changed.replace("timestamp=1700000000", "timestamp=1700000001").getBytes(StandardCharsets.UTF_8));
         checkAndWait(manager::checkConfigInfo);
         assertEquals("新通知", manager.getLocalConfig("notice"));
+    }
+
+    /** Answers the next request through the proxy port, over TLS, with a reply that is no JSON. */
+    private static Thread answerOnceWith(String reply) throws Exception {
+        char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        ServerSocket proxy = new ServerSocket(Integer.parseInt(System.getProperty("https.proxyPort")), 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            try (proxy; Socket tunnel = proxy.accept()) {
+                readHead(tunnel.getInputStream());
+                tunnel.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                SSLSocket https = (SSLSocket) tls.getSocketFactory().createSocket(tunnel, null, tunnel.getPort(), true);
+                https.setUseClientMode(false);
+                readHead(https.getInputStream());
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                https.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
+                        .getBytes(StandardCharsets.US_ASCII));
+                https.getOutputStream().write(body);
+                https.close();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    /** Reads a request's head, up to its empty line. */
+    private static void readHead(InputStream in) throws IOException {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII));
+        while (!reader.readLine().isEmpty()) {
+            // The head carries nothing that the answer needs.
+        }
+    }
+
+    @Test
+    public void replyThatIsNoJsonChangesNothing() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            for (Runnable check : List.<Runnable>of(manager::checkConfigInfo, manager::checkUpdate)) {
+                Thread server = answerOnceWith("<html>服务器维护中</html>");
+                checkAndWait(check);
+                server.join(10000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        assertEquals(List.of(), crashes);
+        assertTrue(updates.isEmpty());
+        assertTrue(configs.isEmpty());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -26,7 +26,7 @@ public class DownloadControl {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(versionBean.getUrl());
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        String apkName = versionBean.getApp_name()+"_"+System.currentTimeMillis()+".apk";
+        String apkName = versionBean.getApp_name()+"_"+versionBean.getCode()+"_"+System.currentTimeMillis()+".apk";
         saveApkName(apkName);
 
         request.setDestinationInExternalPublicDir(DOWNLOAD_FILES, apkName);
