@@ -230,8 +230,9 @@ public class PlayActivity extends BaseActivity {
 				{
 					int currentTime = service.getPlayedTime();
 					// currentMarkIndex ends as the highest index whose mark lies before the
-					// current time. If none does, it keeps its old value. Rows are highlighted for
-					// passed marks and reset otherwise.
+					// current time, or -1 if none does. Rows are highlighted for passed marks and
+					// reset otherwise.
+					currentMarkIndex = -1;
 					for (int i = 0; i < bookMarks.length; i++)
 					{
 						if (currentTime > bookMarks[i])

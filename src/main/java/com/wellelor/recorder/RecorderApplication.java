@@ -131,9 +131,12 @@ public class RecorderApplication extends Application {
         File file2 = new File(file, path);
         if(file2.exists()){
             String newPath = "极简模式".equals(free.getAudioFormart()) ? newFileName + ".amr" : newFileName + ".mp3";
-            file2.renameTo(new File(file, newPath));
-            //更改内存中的名称
-            free.setName(newFileName);
+            File newFile = new File(file, newPath);
+            // Another recording's file is never replaced; a failed rename keeps the old name.
+            if(!newFile.exists() && file2.renameTo(newFile)){
+                //更改内存中的名称
+                free.setName(newFileName);
+            }
         }else{
             // If the file is gone from disk, the entry is dropped instead of renamed, which shifts
             // every later index down by one.

@@ -38,6 +38,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedList;
 
 /**
@@ -164,16 +166,23 @@ public class RecorderService extends Service {
 					mHandle.post(new Runnable() {
 						@Override
 						public void run() {
-							mergeAmrFiles(tempAudio);
+							if (!mergeAmrFiles(tempAudio)) {
+								// The segments and tempFile stay, and the next start merges again.
+								return;
+							}
 							String audioPath = tempAudio.getName() + ".amr";
 							File file = new File(audioRootPath, audioPath);
 							MediaPlayer audioPlayer = MediaPlayer
 									.create(RecorderService.this,
 											Uri.parse(file.getPath()));
-							tempAudio.setDuration(audioPlayer.getDuration());
-							audioPlayer.release();
-							application.addAudio(tempAudio);
+							// A file that cannot be played is not listed.
+							if (audioPlayer != null) {
+								tempAudio.setDuration(audioPlayer.getDuration());
+								audioPlayer.release();
+								application.addAudio(tempAudio);
+							}
 							deleteTempFile();
+							tempFile.delete();
 
 						}
 					});
@@ -186,11 +195,15 @@ public class RecorderService extends Service {
 					tempAudio.setFileSize(file.length());
 					MediaPlayer audioPlayer = MediaPlayer
 							.create(this, Uri.parse(file.getPath()));
-					tempAudio.setDuration(audioPlayer.getDuration());
-					audioPlayer.release();
-					application.addAudio(tempAudio);
+					// A file that cannot be played, as when the app died right after the start, is
+					// not listed.
+					if (audioPlayer != null) {
+						tempAudio.setDuration(audioPlayer.getDuration());
+						audioPlayer.release();
+						application.addAudio(tempAudio);
+					}
+					tempFile.delete();
 				}
-				tempFile.delete();
 			}
 		}
 		  completionListener= new MediaPlayer.OnCompletionListener() {
@@ -219,6 +232,7 @@ public class RecorderService extends Service {
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		mSensorManager.unregisterListener(sensorEventListener);
 		if (handlerThread != null) {
 			// Drops queued record and merge tasks before the looper quits.
 			mHandle.removeCallbacksAndMessages(null);
@@ -316,7 +330,7 @@ public class RecorderService extends Service {
 		}
 		amrRecorder = new MediaRecorder();
 		amrRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		amrRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+		amrRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 		if(Build.VERSION.SDK_INT>20){
 			amrRecorder.setAudioChannels(2);	
 		}
@@ -414,7 +428,13 @@ public class RecorderService extends Service {
 			@Override
 			public void run() {
 				if ("极简模式".equals(currentAudio.getAudioFormart())) {
-					initAMRRecorder();
+					if (!initAMRRecorder()) {
+						// Nothing is captured: the recording stays paused and the user hears why.
+						amrRecorder.release();
+						amrRecorder = null;
+						state = 2;
+						handler.sendEmptyMessage(5);
+					}
 				} else {
 					recordAudio();
 				}
@@ -470,6 +490,8 @@ public class RecorderService extends Service {
 		// preState decides whether the running span still needs adding (only when it was 1) and
 		// whether the MP3 encoder must be closed here.
 		int preState = this.state;
+		// Taken before the worker, which nulls currentAudio once it has finished the MP3.
+		final AudioDescribe audio = currentAudio;
 		// Setting 0 first ends the worker loop, which finishes the MP3 itself when preState was 1.
 		state = 0;
 		// No delay, a 150 ms buzz, a 400 ms gap, then a 150 ms buzz; -1 means no repeat.
@@ -485,21 +507,25 @@ public class RecorderService extends Service {
 			amrRecorder = null;
 		}
 		if (preState == 1) {
-			currentAudio.setDuration(currentAudio.getDuration()
-					+ (System.currentTimeMillis() - currentAudio
+			audio.setDuration(audio.getDuration()
+					+ (System.currentTimeMillis() - audio
 							.getNearestBeginTime()));
 		}
-		if (currentAudio != null) {
+		if (audio != null) {
 
-			if ("极简模式".equals(currentAudio.getAudioFormart())) {
+			if ("极简模式".equals(audio.getAudioFormart())) {
 				// Queued on the same worker thread as recording tasks, so the merge runs after any
 				// earlier task there has ended.
 				mHandle.post(new Runnable() {
 					@Override
 					public void run() {
-						mergeAmrFiles(currentAudio);
-						application.addAudio(currentAudio);
-						deleteTempFile();
+						// On a failed merge the segments and tempFile stay, and the next start
+						// merges them again.
+						if (mergeAmrFiles(audio)) {
+							application.addAudio(audio);
+							deleteTempFile();
+							tempFile.delete();
+						}
 					}
 				});
 			} else {
@@ -513,9 +539,8 @@ public class RecorderService extends Service {
 					application.addAudio(currentAudio);
 					currentAudio = null;
 				}
-
+				tempFile.delete();
 			}
-			tempFile.delete();
 		}
 		if (mRecordWakeLock.isHeld()) {
 			mRecordWakeLock.release();
@@ -571,6 +596,9 @@ public class RecorderService extends Service {
 			}
 			tempFile.delete();
 		}
+		if (mRecordWakeLock.isHeld()) {
+			mRecordWakeLock.release();
+		}
 		if (isForeground) {
 			stopForeground(true);
 			isForeground = false;
@@ -578,16 +606,22 @@ public class RecorderService extends Service {
 	}
 
 	/**
-	 * Appends every temp segment, in the order listFiles returns them, to the root .amr file. The
-	 * 6-byte AMR header of each segment is skipped so only the root file's header remains.
-	 * Exceptions are only printed.
+	 * Appends every temp segment, in the order of its number (amr-1, amr-2, ...), to the root .amr
+	 * file. The 6-byte AMR header of each segment is skipped so only the root file's header remains.
+	 * Returns false, after printing it, when an exception stops the merge.
 	 */
-	private void mergeAmrFiles(AudioDescribe currentAudio) {
+	private boolean mergeAmrFiles(AudioDescribe currentAudio) {
 		try {
 			// 新建一个要合并的文件，以AMR的方式进行存储，在根目录下
 			File amrFile = new File(audioRootPath, currentAudio.getName()
 					+ ".amr");
 			File[] tempFiles = tempDir.listFiles();
+			Arrays.sort(tempFiles, new Comparator<File>() {
+				@Override
+				public int compare(File a, File b) {
+					return Integer.parseInt(a.getName().split("-")[1]) - Integer.parseInt(b.getName().split("-")[1]);
+				}
+			});
 
 			// 输出流，文件以追加的方式输出
 			FileOutputStream fout = new FileOutputStream(amrFile, true);
@@ -611,9 +645,11 @@ public class RecorderService extends Service {
 				ra.close();
 			}
 			fout.close();
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 	}
@@ -741,6 +777,10 @@ public class RecorderService extends Service {
 				// The same item that is already playing returns true without restarting.
 				if(currentPlayItem==application.getAudios().get(pos)){
 					if(!mediaPlayer.isPlaying()){//当前的音频已经播放只是暂停了,此时继续播放
+						if(playState==2){
+							playResume();
+							return true;
+						}
 						return play();
 					}else{
 					  return true;	

@@ -112,6 +112,36 @@ public class PlayTest {
     }
 
     @Test
+    public void afterSeekingBackBeforeTheFirstMarkTheNextMarkIsTheFirst() throws Exception {
+        playFromList(0);
+        click(R.id.play_next_bookmark);
+        click(R.id.play_next_bookmark);
+        assertTrue(playedTime() > 2000);
+
+        click(R.id.play_seek_back);
+        activity.findViewById(R.id.play_next_bookmark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The first mark, not "已经是最后的标记".
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, playedTime());
+    }
+
+    @Test
+    public void pausedRecordingChosenAgainResumesWhereItWas() throws Exception {
+        playFromList(0);
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        click(R.id.play_pause);
+        int paused = playedTime();
+        assertTrue(paused >= 3000);
+
+        playFromList(0);
+
+        assertEquals("正在播放", text(R.id.play_state));
+        assertTrue(playedTime() >= paused);
+    }
+
+    @Test
     public void shakeTogglesPlaybackWhenOnAndBackTwiceStops() {
         SensorManager sensors = (SensorManager) service.get().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

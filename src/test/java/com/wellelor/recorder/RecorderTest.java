@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
@@ -120,35 +123,45 @@ public class RecorderTest {
         RecorderActivity activity = beginFromMainScreen().get();
         String name = recordingName(app);
         Thread.sleep(200);
+        // The screen turns off while recording, which keeps the CPU awake.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         click(activity, R.id.record_cancel);
         Phone.idleWorker();
 
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(activity.isFinishing());
         assertFalse(new File(Utils.createRootPath(), name + ".mp3").exists());
         assertTrue(app.getAudios().isEmpty());
     }
 
     @Test
-    public void amrRecordingMergesItsSegments() throws Exception {
+    public void amrRecordingMergesItsSegmentsInOrder() throws Exception {
         Phone.setMode("极简模式");
         RecorderActivity activity = beginFromMainScreen().get();
         Phone.idleWorker();
+        // Raw AMR, whose 6-byte header the merge skips; not a 3GP container.
+        MediaRecorder recorder = ReflectionHelpers.getField(service.get(), "amrRecorder");
+        assertEquals(MediaRecorder.OutputFormat.AMR_NB, shadowOf(recorder).getOutputFormat());
         String name = recordingName(app);
         File amr = new File(Utils.createRootPath(), name + ".amr");
-        // What MediaRecorder writes for the first segment, then for the one after the resume.
-        Files.write(amr.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3});
-        click(activity, R.id.record_pause);
-        click(activity, R.id.record_pause);
-        Phone.idleWorker();
-        Files.write(new File(Utils.createRootPath(), "temp/amr-1").toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 4, 5});
+        // What MediaRecorder writes for the first segment, then for each one after a resume.
+        Files.write(amr.toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', 0});
+        for (int i = 1; i <= 11; i++) {
+            click(activity, R.id.record_pause);
+            click(activity, R.id.record_pause);
+            Phone.idleWorker();
+            Files.write(new File(Utils.createRootPath(), "temp/amr-" + i).toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n', (byte) i});
+        }
 
         click(activity, R.id.record_stop);
         Phone.idleWorker();
 
-        assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3, 4, 5}, Files.readAllBytes(amr.toPath()));
+        assertArrayEquals(new byte[]{'#', '!', 'A', 'M', 'R', '\n', 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}, Files.readAllBytes(amr.toPath()));
         assertEquals(name, app.getAudios().getFirst().getName());
-        assertEquals(11, app.getAudios().getFirst().getFileSize());
+        assertEquals(18, app.getAudios().getFirst().getFileSize());
         assertEquals(0, new File(Utils.createRootPath(), "temp").list().length);
     }
 
@@ -169,6 +182,18 @@ public class RecorderTest {
         assertEquals(4000, recovered.getDuration());
         assertEquals(1234, recovered.getFileSize());
         assertEquals(1, recovered.getBookMarks().size());
+        assertFalse(new File(app.getFilesDir(), "temp").exists());
+    }
+
+    @Test
+    public void recordingLeftWithoutAPlayableFileIsDroppedWhenTheServiceStarts() {
+        // The app died right after an MP3 recording began: its description, no playable file.
+        Phone.setMode("标准模式");
+        Utils.writeToFile(new File(app.getFilesDir(), "temp"), new AudioDescribe(app));
+
+        service = Robolectric.buildService(RecorderService.class).create();
+
+        assertTrue(app.getAudios().isEmpty());
         assertFalse(new File(app.getFilesDir(), "temp").exists());
     }
 }
