@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
 
 					// Runtime permissions apply from API 23; below that they are granted at
 					// install.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						// If the request is still pending, recording starts from
 						// onRequestPermissionsResult with code 100.
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// Asks again on every resume until granted. The list is shown only once the recordings
 			// have been loaded.

@@ -112,7 +112,7 @@ public class PlayActivity extends BaseActivity {
 		{
 			actionBar.setTitle("播放");
 			// The themed getDrawable overload exists only from API 21.
-			actionBar.setBackgroundDrawable(Build.VERSION.SDK_INT < 21 ?
+			actionBar.setBackgroundDrawable(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ?
 					getResources().getDrawable(R.drawable.button_focused) : getResources().getDrawable(R.drawable.button_focused, null));
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);

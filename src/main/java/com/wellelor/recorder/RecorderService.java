@@ -331,7 +331,7 @@ public class RecorderService extends Service {
 		amrRecorder = new MediaRecorder();
 		amrRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		amrRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		if(Build.VERSION.SDK_INT>20){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT_WATCH){
 			amrRecorder.setAudioChannels(2);	
 		}
 		amrRecorder.setAudioSamplingRate(8000);
@@ -676,7 +676,7 @@ public class RecorderService extends Service {
 				.setContentIntent(pendingIntent);
 		Notification notification;
 		// build() exists from API 16; older releases use getNotification().
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.build();
 		} else {
 			notification = builder.getNotification();
@@ -703,7 +703,7 @@ public class RecorderService extends Service {
 				.setDefaults(Notification.DEFAULT_VIBRATE)
 				.setContentIntent(pendingIntent);
 		Notification notification;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			notification = builder.build();
 		} else {
 			notification = builder.getNotification();

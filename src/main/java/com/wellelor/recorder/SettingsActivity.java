@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
             Drawable navigationIcon;
             // The two-argument getDrawable with a theme exists only from API 21, so older devices
             // use the one-argument form.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 navigationIcon = getResources().getDrawable(R.drawable.button_focused, null);
             } else {
                 navigationIcon = getResources().getDrawable(R.drawable.button_focused);
