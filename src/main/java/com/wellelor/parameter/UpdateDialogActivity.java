@@ -77,14 +77,13 @@ public class UpdateDialogActivity extends Activity {
     }
     public String getApkName(){
         SharedPreferences preferences = getSharedPreferences(ParamsManager.PARAMS_FILE, MODE_PRIVATE);
-        String apkName = preferences.getString("apk_name","");
-        return apkName;
+        return preferences.getString("apk_name","");
     }
     /**
      * 判断文件是否还存在
      */
     public boolean isDownloadApk(){
-        return SDCardUtils.isFileExistsInSDCard(Environment.getExternalStorageDirectory()+"/BaoYi",getApkName());
+        return SDCardUtils.isFileExistsInSDCard(Environment.getExternalStorageDirectory()+"/"+DownloadControl.DOWNLOAD_FILES,getApkName());
     }
     /**
      * 判断这个文件是否就是该版本，并且已经下载完成

@@ -140,7 +140,6 @@ public class PlayActivity extends BaseActivity {
 						switch (view.getId())
 						{
 							case R.id.play_play:
-								canKeyPress = false;
 								// The content description doubles as state. "播放" is set only in
 								// stopState, so any other value means playback is running or
 								// paused.

@@ -660,10 +660,9 @@ public class RecorderService extends Service {
 	private void becomeForgroud() {
 		Intent intent = new Intent(this, RecorderActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Math.round(0.5f) and Math.round(0.7f) both give request code 1. The two intents still
-		// differ by their target activity.
+		// Both notifications use request code 1; their intents differ by target activity.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
-				Math.round(0.5f), intent,
+				1, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.noty1);
@@ -691,7 +690,7 @@ public class RecorderService extends Service {
 		Intent intent = new Intent(this, PlayActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this,
-				Math.round(0.7f), intent,
+				1, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(),
 				R.drawable.noty1);
@@ -766,7 +765,6 @@ public class RecorderService extends Service {
 		}
 		@Override
 		public boolean playItem(int pos) throws RemoteException {
-			RecorderApplication application=(RecorderApplication)getApplication();
 			if (mediaPlayer == null) {
 				// Items are compared by reference.
 				if(currentPlayItem!=application.getAudios().get(pos)){

@@ -39,8 +39,7 @@ public class GeneralDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowManager.LayoutParams lp;
-        lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.gravity = Gravity.CENTER;
@@ -51,7 +50,7 @@ public class GeneralDialog extends Dialog {
         mAnimatorSet = new AnimatorSet();
         mDuration = 500;
         titleNameTv = (TextView) findViewById(ResourceUtils.getId(context, "dialog_base_title_name"));
-        titleLine = (View) findViewById(ResourceUtils.getId(context, "dialog_base_title_line"));
+        titleLine = findViewById(ResourceUtils.getId(context, "dialog_base_title_line"));
         baseLayout = (RelativeLayout) findViewById(ResourceUtils.getId(context, "dialog_base_layout"));
         baseBgLayout = (LinearLayout) findViewById(ResourceUtils.getId(context, "dialog_base_bg_layout"));
         contentLayout = (LinearLayout) findViewById(ResourceUtils.getId(context, "dialog_base_content"));
