@@ -41,13 +41,13 @@ public class ChenShare extends Dialog implements AdapterView.OnItemClickListener
     // 0 = portrait, 1 = landscape
     private int mScreenOrientation;
     public static boolean onShow = false;
-    private String mImgPath;
+    private String mAudioPath;
     private String msgText = "分享";
 
-    public ChenShare(Context context, String msgText, String imgPath) {
+    public ChenShare(Context context, String msgText, String audioPath) {
         super(context, R.style.AppTheme_PopupOverlay);
         this.msgText = msgText;
-        this.mImgPath = imgPath;
+        this.mAudioPath = audioPath;
     }
 
     /**
@@ -173,7 +173,7 @@ public class ChenShare extends Dialog implements AdapterView.OnItemClickListener
         // position indexes mListData directly, the same list that getCount and getView use.
         ShareItem item = mListData.get(position);
         String shareTitle = "保益随心录";
-        shareMsg(getContext(), shareTitle, msgText, mImgPath, item);
+        shareMsg(getContext(), shareTitle, msgText, mAudioPath, item);
     }
 
     private class ShareItem {
@@ -261,10 +261,10 @@ public class ChenShare extends Dialog implements AdapterView.OnItemClickListener
         // An existing regular file is attached as audio/mp3. A null or empty path sends plain text
         // only.
         if (path != null && !path.equals("")) {
-            File imgFile = new File(path);
-            if (imgFile.exists() && imgFile.isFile()) {
+            File audioFile = new File(path);
+            if (audioFile.exists() && audioFile.isFile()) {
                 intent.setType("audio/mp3");
-                Uri u = Uri.fromFile(imgFile);
+                Uri u = Uri.fromFile(audioFile);
                 intent.putExtra(Intent.EXTRA_STREAM, u);
             }
         } else {

@@ -392,8 +392,8 @@ public class MainActivity extends BaseActivity {
 
 			// Asks again on every resume until granted. The list is shown only once the recordings
 			// have been loaded.
-			boolean isGranted0 = getPermission(10);
-			if (isGranted0) {
+			boolean isGranted = getPermission(10);
+			if (isGranted) {
 
 				if (application.getAudios() != null) {
 

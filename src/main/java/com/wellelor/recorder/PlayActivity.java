@@ -406,9 +406,9 @@ public class PlayActivity extends BaseActivity {
 						String h = hour >= 10 ? String.valueOf(hour) : "0" + hour;
 						String m = minute >= 10 ? String.valueOf(minute) : "0" + minute;
 						String s = second >= 10 ? String.valueOf(second) : "0" + second;
-						String title1 = "标记" + (i + 1) + ";";
+						String markTitle = "标记" + (i + 1) + ";";
 						String times = h + ":" + m + ":" + s;
-						map.put("title", title1);
+						map.put("title", markTitle);
 						map.put("time", times);
 						marks.add(map);
 					}

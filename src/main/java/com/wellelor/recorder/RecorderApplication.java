@@ -71,16 +71,16 @@ public class RecorderApplication extends Application {
     }
 
     public void removeAudio(int pos){
-        AudioDescribe free = audios.get(pos);
-        String name = free.getName();
+        AudioDescribe audio = audios.get(pos);
+        String name = audio.getName();
         // The file name on disk is the entry name plus ".amr" for "极简模式" and ".mp3" for any other
         // format. getFileByPositon and renameItem build paths the same way, so all three must
         // change together.
-        String path = "极简模式".equals(free.getAudioFormart()) ? name + ".amr" : name + ".mp3";
+        String path = "极简模式".equals(audio.getAudioFormart()) ? name + ".amr" : name + ".mp3";
         File file = Utils.createRootPath();
-        File file2 = new File(file, path);
-        if(file2.exists()){
-            file2.delete();
+        File audioFile = new File(file, path);
+        if(audioFile.exists()){
+            audioFile.delete();
         }
         listChanged = true;
         audios.remove(pos);
@@ -111,31 +111,31 @@ public class RecorderApplication extends Application {
     }
 
     public String getFileByPositon(int pos){
-        AudioDescribe fil = audios.get(pos);
-        String name = fil.getName();
-        String path = "极简模式".equals(fil.getAudioFormart()) ? name + ".amr" : name + ".mp3";
+        AudioDescribe audio = audios.get(pos);
+        String name = audio.getName();
+        String path = "极简模式".equals(audio.getAudioFormart()) ? name + ".amr" : name + ".mp3";
         File file = Utils.createRootPath();
-        File file2 = new File(file, path);
-        if(file2.exists()){
-            return file2.getPath();
+        File audioFile = new File(file, path);
+        if(audioFile.exists()){
+            return audioFile.getPath();
         }else{
             return null;
         }
     }
 
     public void renameItem(int pos, String newFileName){
-        AudioDescribe free = audios.get(pos);
-        String name = free.getName();
-        String path = "极简模式".equals(free.getAudioFormart()) ? name + ".amr" : name + ".mp3";
+        AudioDescribe audio = audios.get(pos);
+        String name = audio.getName();
+        String path = "极简模式".equals(audio.getAudioFormart()) ? name + ".amr" : name + ".mp3";
         File file = Utils.createRootPath();
-        File file2 = new File(file, path);
-        if(file2.exists()){
-            String newPath = "极简模式".equals(free.getAudioFormart()) ? newFileName + ".amr" : newFileName + ".mp3";
+        File audioFile = new File(file, path);
+        if(audioFile.exists()){
+            String newPath = "极简模式".equals(audio.getAudioFormart()) ? newFileName + ".amr" : newFileName + ".mp3";
             File newFile = new File(file, newPath);
             // Another recording's file is never replaced; a failed rename keeps the old name.
-            if(!newFile.exists() && file2.renameTo(newFile)){
+            if(!newFile.exists() && audioFile.renameTo(newFile)){
                 //更改内存中的名称
-                free.setName(newFileName);
+                audio.setName(newFileName);
             }
         }else{
             // If the file is gone from disk, the entry is dropped instead of renamed, which shifts
@@ -165,9 +165,9 @@ public class RecorderApplication extends Application {
     }
     public void readFile(){
         File rootPath = Utils.createRootPath();
-        File fileTemplame = new File(rootPath.getPath(), "temp");
-        if(!fileTemplame.exists()){
-            fileTemplame.mkdir();
+        File tempDir = new File(rootPath.getPath(), "temp");
+        if(!tempDir.exists()){
+            tempDir.mkdir();
         }
         //获取文件
         desList = new File(rootPath, "AudioList");

@@ -834,9 +834,9 @@ public class RecorderService extends Service {
             	musicName=musicTitle +".mp3";
             }
 			Log.e(TAG, "播放的文件名字是：" + musicName);
-			File mp3File = new File(audioRootPath, musicName);
+			File audioFile = new File(audioRootPath, musicName);
 			// A missing or empty file is removed from the list and currentPlayItem is cleared.
-			if (!mp3File.exists() || mp3File.length() == 0) {// 文件不存在或大小为0,从列表中移除
+			if (!audioFile.exists() || audioFile.length() == 0) {// 文件不存在或大小为0,从列表中移除
 				application.removeAudio(currentPlayItem);
 				currentPlayItem=null;
 				return false;
@@ -845,7 +845,7 @@ public class RecorderService extends Service {
 				// calls reuse it through reset, setDataSource and prepare.
 				if (mediaPlayer == null) {	
 					mediaPlayer=MediaPlayer.create(RecorderService.this, Uri
-							.parse(mp3File.getPath()));				
+							.parse(audioFile.getPath()));				
 					mediaPlayer.setWakeMode(RecorderService.this,
 							PowerManager.PARTIAL_WAKE_LOCK);					
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -856,7 +856,7 @@ public class RecorderService extends Service {
 					try {
 						mediaPlayer.reset();
 						mediaPlayer.setDataSource(RecorderService.this,
-								Uri.parse(mp3File.getPath()));
+								Uri.parse(audioFile.getPath()));
 						mediaPlayer.prepare();
 					}  catch (IOException e) {
 						e.printStackTrace();

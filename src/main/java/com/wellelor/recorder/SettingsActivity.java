@@ -283,12 +283,12 @@ public class SettingsActivity extends AppCompatActivity {
             sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // A stored value that matches none of the first three falls through to the name
             // option.
-            String limited = sp.getString("sort_mothod", "默认");
-            if ("默认".equals(limited)) {
+            String saved = sp.getString("sort_mothod", "默认");
+            if ("默认".equals(saved)) {
                 radioGroup.check(R.id.storage_default);
-            } else if ("大小".equals(limited)) {
+            } else if ("大小".equals(saved)) {
                 radioGroup.check(R.id.storage_big);
-            } else if ("时长".equals(limited)) {
+            } else if ("时长".equals(saved)) {
                 radioGroup.check(R.id.storage_long);
             } else {
                 radioGroup.check(R.id.storage_name);
@@ -352,20 +352,20 @@ public class SettingsActivity extends AppCompatActivity {
             this.getDialog().setTitle("进退时间");
             //设置√的变化状态
             sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
-            String limited = sp.getString("seek_time", "1秒钟");
-            if ("1秒钟".equals(limited)) {
+            String saved = sp.getString("seek_time", "1秒钟");
+            if ("1秒钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_onesec);
-            } else if ("5秒钟".equals(limited)) {
+            } else if ("5秒钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_fivesec);
-            } else if ("10秒钟".equals(limited)) {
+            } else if ("10秒钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_tensec);
-            } else if ("1分钟".equals(limited)) {
+            } else if ("1分钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_onemin);
-            } else if ("5分钟".equals(limited)) {
+            } else if ("5分钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_fivemin);
-            } else if ("10分钟".equals(limited)) {
+            } else if ("10分钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_tenmin);
-            } else if ("20分钟".equals(limited)) {
+            } else if ("20分钟".equals(saved)) {
                 radioGroup.check(R.id.seekdmode_twentymin);
             } else {
                 // Any unrecognised stored value checks the thirty-minute option.
@@ -462,12 +462,12 @@ public class SettingsActivity extends AppCompatActivity {
             this.getDialog().setTitle("录音模式");
             //设置√的变化状态
             sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
-            String limited = sp.getString("recorder_mode", "极简模式");
-            if ("极简模式".equals(limited)) {
+            String saved = sp.getString("recorder_mode", "极简模式");
+            if ("极简模式".equals(saved)) {
                 radioGroup.check(R.id.recordmode_supersimple);
-            } else if ("标准模式".equals(limited)) {
+            } else if ("标准模式".equals(saved)) {
                 radioGroup.check(R.id.recordmode_low);
-            } else if ("清晰模式".equals(limited)) {
+            } else if ("清晰模式".equals(saved)) {
                 radioGroup.check(R.id.recordmode_normal);
             } else {
                 // Any stored value other than the three above checks the high-quality option.
