@@ -94,6 +94,6 @@ public class UpdateDialogActivity extends Activity {
         boolean successful = cursor.moveToFirst()
                 && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
         cursor.close();
-        return successful && getApkName().startsWith(version.getApp_name() + "_" + version.getCode() + "_");
+        return successful && getApkName().startsWith(DownloadControl.apkNamePrefix(version));
     }
 }

@@ -26,7 +26,7 @@ public class DownloadControl {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(versionBean.getUrl());
         DownloadManager.Request request = new DownloadManager.Request(uri);
-        String apkName = versionBean.getApp_name()+"_"+versionBean.getCode()+"_"+System.currentTimeMillis()+".apk";
+        String apkName = apkNamePrefix(versionBean)+System.currentTimeMillis()+".apk";
         saveApkName(apkName);
 
         request.setDestinationInExternalPublicDir(DOWNLOAD_FILES, apkName);
@@ -45,6 +45,12 @@ public class DownloadControl {
         SharedPreferences preferences = context.getSharedPreferences(ParamsManager.PARAMS_FILE, Context.MODE_PRIVATE);
         preferences.edit().putLong(DOWNLOAD_ID, id).commit();
 
+    }
+    /**
+     * 下载文件名的开头：应用名和版本号，用来判断已下载的文件是哪个版本
+     */
+    public static String apkNamePrefix(VersionBean versionBean){
+        return versionBean.getApp_name()+"_"+versionBean.getCode()+"_";
     }
     public void saveApkName(String apkName){
         if (!TextUtils.isEmpty(apkName)){
